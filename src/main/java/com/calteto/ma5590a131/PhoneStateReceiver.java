@@ -1,0 +1,21 @@
+package com.calteto.ma5590a131;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+/**
+ * Stops playback when a call rings or is taken.
+ */
+public class PhoneStateReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        if ((TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
+                && config.getIsMusicPlaying()) {
+            config.stopMedia();
+        }
+    }
+}
