@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A station server for the tests on the port that the settings name: each API name answers the
- * body set for it, logo.png answers an image, anything else 404.
+ * body set for it, and counts those answers; logo.png answers an image, anything else 404.
  */
 class TestStation {
     final Map<String, String> bodies = new ConcurrentHashMap<>();
@@ -45,6 +45,8 @@ class TestStation {
             }
         }
         exchange.close();
-        requests.incrementAndGet();
+        if (body != null) {
+            requests.incrementAndGet();
+        }
     }
 }
