@@ -124,14 +124,15 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void nowPlayingSplitsTheTitleAndSurvivesBadArtwork() {
-        // The artwork address answers JSON, which does not decode as an image.
+    public void nowPlayingSplitsTheTitleAndSurvivesMissingArtwork() {
+        // The artwork address answers 404, so the image fails to load.
         station.bodies.put("NowPlaying", "{\"current_track\": {\"title\": \"Artist - Song\","
-                + " \"artwork_url_large\": \"http://localhost:8090/api/NowPlaying\"}}");
+                + " \"artwork_url_large\": \"http://localhost:8090/missing.png\"}}");
         host.stream(600_000);
         play();
         assertTrue(host.runUntil(() -> "Song".equals(host.notificationText(Notification.EXTRA_TITLE)), 12));
         assertEquals("Artist", host.notificationText(Notification.EXTRA_TEXT));
+        assertNull(host.notification().getLargeIcon());
         assertTrue(broadcasts.contains(PlayerService.BROADCAST_UPDATE));
 
         station.bodies.put("NowPlaying", "{\"current_track\": {\"title\": \"Station Jingle\","
@@ -143,6 +144,11 @@ public class PlayerServiceTest {
         host.click(R.id.playButton);
         assertTrue(host.runUntil(() -> "".equals(host.notificationText(Notification.EXTRA_TITLE)), 12));
         assertNotNull(host.notification().getLargeIcon());
+
+        // Robolectric decodes any bytes; on a device an image that does not decode is null.
+        MemoryCache cache = new MemoryCache();
+        cache.put("http://localhost:8090/logo.png", null);
+        assertNull(cache.get("http://localhost:8090/logo.png"));
     }
 
     @Test
@@ -199,9 +205,16 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void apiManagerGivesNullWhenTheServerIsDownOrNotJson() {
+    public void serverDownOrNotJsonLeavesTheNotification() {
         station.bodies.put("NowPlaying", "<html>maintenance</html>");
         assertNull(APIManager.getDataFromServer("NowPlaying"));
+        host.stream(600_000);
+        play();
+        assertTrue(host.runUntil(() -> station.requests.get() >= 2, 12));
+        Host.pause(200);
+        assertEquals("", host.notificationText(Notification.EXTRA_TITLE));
+        assertEquals("Now Playing", host.notificationText(Notification.EXTRA_INFO_TEXT));
+
         station.stop();
         assertNull(APIManager.getDataFromServer("NowPlaying"));
     }
