@@ -120,7 +120,7 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Both receivers are registered here and unregistered only in onTaskRemoved.
+        // Both receivers are registered here and unregistered in onTaskRemoved and on quit.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -189,7 +189,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle action sends INTENT_PLAY back to this service.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -208,7 +208,7 @@ public class PlayerService extends Service {
      * Same actions as the stopped state; only the content info differs, shown in bold while the
      * stream connects.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -224,7 +224,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action becomes Pause and sends INTENT_PAUSE.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
@@ -248,7 +248,7 @@ public class PlayerService extends Service {
                 .setLargeIcon(b);
     }
 
-    private void updateNowPlaying(String title, String artist, Bitmap b) {
+    private synchronized void updateNowPlaying(String title, String artist, Bitmap b) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, b).build());
     }
 
@@ -289,10 +289,19 @@ public class PlayerService extends Service {
         if (intent.getAction().equals(INTENT_PAUSE)) {
             configSingleton.stopMedia();
         }
-        // Quit stops media and the service but, unlike onTaskRemoved, keeps the process and
-        // receivers.
+        // Quit stops media, the updater thread, the receivers and the service but, unlike
+        // onTaskRemoved, keeps the process.
         if (intent.getAction().equals(INTENT_QUIT)) {
             configSingleton.stopMedia();
+            if (thread != null) {
+                thread.interrupt();
+            }
+            try {
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             stopForeground(true);
             stopSelf();
         }
@@ -362,6 +371,12 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once quit or task removal has interrupted the thread, nothing is shown
+                        // again and the looper quits.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject json = APIManager.getDataFromServer("NowPlaying");
                             if (json != null) {
@@ -412,9 +427,11 @@ public class PlayerService extends Service {
                         }
 
                         // The next poll is scheduled only while the thread is not interrupted;
-                        // onTaskRemoved interrupts it to end the cycle.
+                        // onTaskRemoved and quit interrupt it to end the cycle.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -440,6 +457,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             b = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(imageUrl, b);
 
             return b;

@@ -39,6 +39,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    // Nothing is posted again, so the looper quits and the thread ends.
+                    h.getLooper().quit();
                 }
             }
         }, 5000);

@@ -58,8 +58,9 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     /**
-     * Fetches and parses on a background thread, then tells the adapter on the UI thread. The list
-     * is cleared only after "tracks" parses, so a failed fetch keeps the old rows.
+     * Fetches and parses on a background thread, then replaces the list and tells the adapter on
+     * the UI thread. The list is replaced only after every track parses, so a failed fetch keeps
+     * the old rows.
      */
     private void getHistory() {
         new Thread() {
@@ -71,7 +72,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); i++) {
                             track = tracks.getJSONObject(i);
                             String title;
@@ -95,7 +96,7 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork is read only for live sources; otherwise every image field
                             // is empty.
                             if (config.getLive()) {
-                                songs.add(new Song(
+                                fetched.add(new Song(
                                         title,
                                         artist,
                                         track.getString("artwork_url"),
@@ -103,7 +104,7 @@ public class SongHistoryContentFragment extends Fragment {
                                         ""
                                 ));
                             } else {
-                                songs.add(new Song(
+                                fetched.add(new Song(
                                         title,
                                         artist,
                                         "",
@@ -113,11 +114,13 @@ public class SongHistoryContentFragment extends Fragment {
                             }
                         }
 
-                        // The adapter must be notified on the UI thread; this needs onAttach to
-                        // have stored the activity.
+                        // The list is changed and the adapter notified on the UI thread; this
+                        // needs onAttach to have stored the activity.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

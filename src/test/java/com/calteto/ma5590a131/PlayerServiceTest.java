@@ -71,6 +71,10 @@ public class PlayerServiceTest {
         assertEquals("Pause", control());
     }
 
+    private boolean reconnecting() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof ReconnectThread);
+    }
+
     @Test
     public void launcherStartsServiceWithStoppedNotification() {
         Notification n = shadowOf(host.service.get()).getLastForegroundNotification();
@@ -114,6 +118,7 @@ public class PlayerServiceTest {
         host.service.withIntent(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT)).startCommand(0, 9);
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertFalse(host.runUntil(() -> host.notification() != null, 6));
 
         ConfigSingleton config = ConfigSingleton.getInstance();
         host.service.get().onTaskRemoved(null);
@@ -162,6 +167,7 @@ public class PlayerServiceTest {
         assertEquals("Now Playing", host.notificationText(Notification.EXTRA_INFO_TEXT));
         host.runUntil(() -> connects.get() > 2, 12);
         assertEquals(2, connects.get());
+        assertFalse(reconnecting());
     }
 
     @Test
@@ -173,6 +179,8 @@ public class PlayerServiceTest {
         play();
         assertTrue(host.runUntil(() -> !ConfigSingleton.getInstance().getIsMusicPlaying(), 40));
         assertEquals(6, connects.get());
+        Host.pause(200);
+        assertFalse(reconnecting());
         assertEquals("Play", middleAction());
         assertEquals("Play", control());
     }

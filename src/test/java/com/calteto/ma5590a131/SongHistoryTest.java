@@ -2,7 +2,9 @@ package com.calteto.ma5590a131;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,5 +78,16 @@ public class SongHistoryTest {
         resume(3);
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("Harbour Lights", text(0, R.id.title));
+    }
+
+    @Test
+    public void rowsChangeOnlyOnTheMainThread() {
+        station.bodies.put("History", "{\"tracks\": [{\"title\": \"Station ID\", \"artwork_url\": \"\"}]}");
+        host.activity.pause().resume();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Host.pause(50);
+        }
+        assertEquals(2, list().getAdapter().getCount());
+        assertTrue(host.runUntil(() -> list().getAdapter().getCount() == 1, 5));
     }
 }
