@@ -374,7 +374,7 @@ public class PlayerService extends Service {
                         // Once quit or task removal has interrupted the thread, nothing is shown
                         // again and the looper quits.
                         if (thread.isInterrupted()) {
-                            Looper.myLooper().quit();
+                            h.getLooper().quit();
                             return;
                         }
                         if (configSingleton.isPlaying) {
@@ -431,7 +431,7 @@ public class PlayerService extends Service {
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
                         } else {
-                            Looper.myLooper().quit();
+                            h.getLooper().quit();
                         }
                     }
                 }, 5000);
