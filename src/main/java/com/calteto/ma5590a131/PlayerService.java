@@ -52,7 +52,7 @@ public class PlayerService extends Service {
     public static final String BROADCAST_UPDATE = "com.calteto.ma5590a131.player.broadcast.update";
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private ConfigSingleton configSingleton;
 
@@ -92,7 +92,7 @@ public class PlayerService extends Service {
         // second is skipped.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,12 +118,12 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers are registered here and unregistered in onTaskRemoved and on quit.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -298,7 +298,7 @@ public class PlayerService extends Service {
             }
             try {
                 unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
+                unregisterReceiver(phoneStateReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -64,7 +64,7 @@ public class SleepFragment extends Fragment {
         // screen does not reset it.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
