@@ -273,13 +273,13 @@ public class PlayerService extends Service {
         // The framework PlaybackState is built and then converted, because the session is the
         // compat type.
         if (intent.getAction().equals(INTENT_PLAY)) {
-            android.media.session.PlaybackState.Builder builder = new android.media.session.PlaybackState.Builder();
+            android.media.session.PlaybackState.Builder playbackStateBuilder = new android.media.session.PlaybackState.Builder();
 
             // The UI hears of buffering at once; the playing state arrives later through the
             // OnPlay listener.
             LocalBroadcastManager.getInstance(getApplicationContext()).
                     sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
-            mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(builder
+            mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(playbackStateBuilder
                     .setState(android.media.session.PlaybackState.STATE_BUFFERING, 0, 0)
                     .build()));
 
