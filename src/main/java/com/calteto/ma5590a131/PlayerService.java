@@ -149,8 +149,6 @@ public class PlayerService extends Service {
         historyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.historyIntent = PendingIntent.getActivity(this, 0, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Channels exist only from Android O onward. The builder below names the same channel id
         // on every version, and older versions ignore it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -177,7 +175,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setCancelButtonIntent(quitPendingIntent)
                     .setShowCancelButton(true)
-                    .setCancelButtonIntent(quitPendingIntent)
                     .setShowActionsInCompactView(0, 1, 2)
                     .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -449,7 +446,7 @@ public class PlayerService extends Service {
         try {
             Bitmap b = cache.get(imageUrl);
 
-            if (cache.get(imageUrl) != null) return b;
+            if (b != null) return b;
 
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
