@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
             sendToPlayer(PlayerService.INTENT_START);
         }
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

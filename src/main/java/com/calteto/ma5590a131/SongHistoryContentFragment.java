@@ -53,7 +53,7 @@ public class SongHistoryContentFragment extends Fragment {
 
     private void initListView() {
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-        final ListView listView = (ListView) rootView.findViewById(R.id.lvMain);
+        final ListView listView = rootView.findViewById(R.id.lvMain);
         listView.setAdapter(songHistoryListAdapter);
     }
 

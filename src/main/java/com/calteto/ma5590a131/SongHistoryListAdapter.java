@@ -34,7 +34,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         ((TextView) row.findViewById(R.id.title)).setText(song.title);
         ((TextView) row.findViewById(R.id.artist)).setText(song.artist);
 
-        ImageView artwork = (ImageView) row.findViewById(R.id.artwork);
+        ImageView artwork = row.findViewById(R.id.artwork);
         if (song.imageUrl == null || song.imageUrl.isEmpty()) {
             artwork.setVisibility(View.GONE);
         } else {
