@@ -68,13 +68,12 @@ public class SongHistoryContentFragment extends Fragment {
             public void run() {
                 JSONObject json = APIManager.getDataFromServer("History");
                 ConfigSingleton config = ConfigSingleton.getInstance();
-                JSONObject track;
                 if (json != null) {
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
                         final ArrayList<Song> fetched = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); i++) {
-                            track = tracks.getJSONObject(i);
+                            JSONObject track = tracks.getJSONObject(i);
                             String title;
                             String artist = "";
 
