@@ -37,7 +37,7 @@ public class SongHistoryTest {
     }
 
     private ListView list() {
-        return (ListView) host.activity.get().findViewById(R.id.lvMain);
+        return host.activity.get().findViewById(R.id.lvMain);
     }
 
     private View row(int position) {
